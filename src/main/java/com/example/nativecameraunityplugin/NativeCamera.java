@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Range;
+import android.util.Rational;
 import android.util.Size;
 import android.util.SizeF;
 import android.util.SparseIntArray;
@@ -539,7 +540,7 @@ public class NativeCamera {
     }
 
     public static float GetControlAeCompensationStep(String camId) {
-        Float x = GetCameraCharacteristic(camId, CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+        Rational x = GetCameraCharacteristic(camId, CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
         // Unlike the other getters, a missing value is not defaulted here; a null result throws
         // NullPointerException.
         return x.floatValue();
