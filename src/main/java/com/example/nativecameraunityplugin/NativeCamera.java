@@ -1334,6 +1334,7 @@ public class NativeCamera {
                         // always reopens the camera through OpenCamera.
                         _cameraDevice.close();
                         _cameraDevice = null;
+                        _isCameraOpen = false;
                     }
 
                     ShowText("recording stopped");
