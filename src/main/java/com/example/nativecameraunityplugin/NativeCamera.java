@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -48,6 +49,7 @@ public class NativeCamera {
     private static CameraDevice _cameraDevice;
     private static MediaRecorder _mediaRecorder;
     private static CameraCaptureSession _cameraCaptureSession;
+    private static HandlerThread _backgroundThread;
 
     private static final SparseIntArray ORIENTATIONS = new SparseIntArray();
 
@@ -66,7 +68,7 @@ public class NativeCamera {
     }
 
     private static boolean _isCameraOpen = false;
-    private static boolean _isRecordingReady = false;
+    private static volatile boolean _isRecordingReady = false;
     private static boolean _isRecording = false;
     private static String _fileName;
     
@@ -94,7 +96,7 @@ public class NativeCamera {
     private static long _sensorExposureTime = 1000000;
     private static int _sensorSensitivity = 1600;
 
-    private static ArrayList<String> _errors = new ArrayList<>();
+    private static List<String> _errors = Collections.synchronizedList(new ArrayList<String>());
     
 
     //helper functions
@@ -995,8 +997,7 @@ public class NativeCamera {
     {
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    BufferedInputStream stream = new BufferedInputStream(new FileInputStream(_fileName));
+                try (BufferedInputStream stream = new BufferedInputStream(new FileInputStream(_fileName))) {
 
                     // The read chunk is about one frame of video: bit rate divided by frame rate
                     // divided by 8 bits. At 50 * 1024 * 1024 bits/s and 30 fps this is
@@ -1107,9 +1108,9 @@ public class NativeCamera {
 
                     final CaptureRequest.Builder request = _cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                     // Each recording gets its own high-priority handler thread for session and
-                    // repeating-request callbacks. The thread is not stopped when the recording
-                    // ends.
+                    // repeating-request callbacks. StopRecording quits it.
                     final HandlerThread backgroundThread = new HandlerThread("CameraBackground");
+                    _backgroundThread = backgroundThread;
                     backgroundThread.setPriority(Thread.MAX_PRIORITY);
                     backgroundThread.start();
                     final Handler backgroundHandler = new Handler(backgroundThread.getLooper());
@@ -1312,8 +1313,13 @@ public class NativeCamera {
                     _isRecordingReady = false;
 
                     if (_mediaRecorder != null) {
-                        _mediaRecorder.stop();
+                        try {
+                            _mediaRecorder.stop();
+                        } catch (RuntimeException e) {
+                            ShowError("_mediaRecorder.stop", e);
+                        }
                         _mediaRecorder.reset();
+                        _mediaRecorder.release();
                         // A fresh recorder is created after every stop. SetupMediaRecorder resets
                         // and fully reconfigures it, so no setting carries over between
                         // recordings.
@@ -1336,6 +1342,9 @@ public class NativeCamera {
                         _cameraDevice = null;
                         _isCameraOpen = false;
                     }
+
+                    if (_backgroundThread != null)
+                        _backgroundThread.quitSafely();
 
                     ShowText("recording stopped");
                 } catch (Exception e) {

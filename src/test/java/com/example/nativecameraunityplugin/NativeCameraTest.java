@@ -157,6 +157,19 @@ public class NativeCameraTest {
 
         startRecording(1920, 1080, 30, 0);
         assertTrue(NativeCamera.IsCameraOpen());
+
+        // A device's recorder throws on a stop before anything was recorded; the camera still closes.
+        Field field = NativeCamera.class.getDeclaredField("_mediaRecorder");
+        field.setAccessible(true);
+        field.set(null, new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new IllegalStateException("nothing recorded");
+            }
+        });
+        fromGame(NativeCamera::StopRecording);
+        assertFalse(NativeCamera.IsCameraOpen());
+        assertTrue(NativeCamera.GetErrors().contains("Failed in _mediaRecorder.stop(). Error: nothing recorded"));
     }
 
     @Test
