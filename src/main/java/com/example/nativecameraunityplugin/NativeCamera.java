@@ -964,22 +964,22 @@ public class NativeCamera {
                         _isRecordingReady = false;
 
                         String sError = "";
-                        // Maps the StateCallback error codes 1 to 5 to their constant names. Any
-                        // other code leaves the text empty.
+                        // Maps the StateCallback error codes to their constant names. Any other
+                        // code leaves the text empty.
                         switch (error) {
-                            case 1:
+                            case ERROR_CAMERA_IN_USE:
                                 sError = "ERROR_CAMERA_IN_USE";
                                 break;
-                            case 2:
+                            case ERROR_MAX_CAMERAS_IN_USE:
                                 sError = "ERROR_MAX_CAMERAS_IN_USE";
                                 break;
-                            case 3:
+                            case ERROR_CAMERA_DISABLED:
                                 sError = "ERROR_CAMERA_DISABLED";
                                 break;
-                            case 4:
+                            case ERROR_CAMERA_DEVICE:
                                 sError = "ERROR_CAMERA_DEVICE";
                                 break;
-                            case 5:
+                            case ERROR_CAMERA_SERVICE:
                                 sError = "ERROR_CAMERA_SERVICE";
                                 break;
                         }
