@@ -150,7 +150,7 @@ public class NativeCamera {
      * if there is no activity, if the callable threw, or if the wait was interrupted. Calling it
      * from the UI thread runs the task inline, so nested calls do not deadlock.
      */
-    private static <T extends Object> T RunOnGUI(Callable<T> method)
+    private static <T> T RunOnGUI(Callable<T> method)
     {
         if(_activity == null)
         {
@@ -340,7 +340,7 @@ public class NativeCamera {
     }
 
     //camera information functions
-    private static <T extends Object> T GetCameraCharacteristic(final String cameraId, final CameraCharacteristics.Key<T> key) {
+    private static <T> T GetCameraCharacteristic(final String cameraId, final CameraCharacteristics.Key<T> key) {
 
         // Every characteristic lookup hops to the UI thread. An access error is logged and the
         // lookup yields null.
@@ -1002,7 +1002,7 @@ public class NativeCamera {
                     // The read chunk is about one frame of video: bit rate divided by frame rate
                     // divided by 8 bits. At 50 * 1024 * 1024 bits/s and 30 fps this is
                     // ceil(52428800 / 30 / 8) = 218454 bytes.
-                    int bufferSize = (int) Math.ceil((float) _videoEncodingBitRate / (float) _fps / (float) 8);
+                    int bufferSize = (int) Math.ceil((float) _videoEncodingBitRate / _fps / 8);
                     byte[] buffer = new byte[bufferSize];
 
                     // The outer loop spins without sleeping until the recording is no longer
@@ -1417,7 +1417,7 @@ public class NativeCamera {
             // add the maximum fps the recorder supports for this size
             int maxFps = (int) Math.round(1000000000.0 / map.getOutputMinFrameDuration(MediaRecorder.class, new Size(width, height)));
             List<Range<Integer>> f = new ArrayList<>(Arrays.asList(fpsRanges));
-            f.add(new Range(maxFps, maxFps));
+            f.add(new Range<>(maxFps, maxFps));
             // toArray reuses the original array only if the list fits. The list holds one element
             // more, so a new, larger array is always returned.
             fpsRanges = f.toArray(fpsRanges);
@@ -1478,7 +1478,7 @@ public class NativeCamera {
         // current best only if it contains the requested rate and fits inside the current best, so
         // the narrowest nested range that covers the rate wins. If nothing matches, the 0 to
         // desiredFps*100 range itself is returned.
-        Range<Integer> bestRange = new Range(0, desiredFps * 100);
+        Range<Integer> bestRange = new Range<>(0, desiredFps * 100);
         ArrayList<Range<Integer>> fpsRanges = GetAllSpeedFpsRanges(cameraId, width, height);
         for (Range<Integer> range: fpsRanges)
         {
@@ -1500,9 +1500,9 @@ public class NativeCamera {
                 HashSet<Integer> hash = new HashSet<>();
                 // Both ends of every range are collected and sorted ascending into a single list
                 // of rates. For example, ranges [15,30] and [30,30] give 15, 30.
-                for (Range range: fpsRanges) {
-                    hash.add((Integer) range.getLower());
-                    hash.add((Integer) range.getUpper());
+                for (Range<Integer> range: fpsRanges) {
+                    hash.add(range.getLower());
+                    hash.add(range.getUpper());
                 }
 
                 Integer [] FPS = new Integer[hash.size()];
