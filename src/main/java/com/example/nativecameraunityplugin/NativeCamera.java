@@ -109,8 +109,7 @@ public class NativeCamera {
 
         _activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast toast = Toast.makeText(_activity, text, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(_activity, text, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -366,13 +365,11 @@ public class NativeCamera {
     }
 
     private static boolean GetCameraCharacteristicBool(String cameraId, CameraCharacteristics.Key<Boolean> key) {
-        Boolean result = GetCameraCharacteristic(cameraId, key);
-        return ToBool(result);
+        return ToBool(GetCameraCharacteristic(cameraId, key));
     }
 
     private static int GetCameraCharacteristicInt(String cameraId, CameraCharacteristics.Key<Integer> key) {
-        Integer result = GetCameraCharacteristic(cameraId, key);
-        return ToInt(result);
+        return ToInt(GetCameraCharacteristic(cameraId, key));
     }
 
     private static boolean ToBool(Boolean b)
@@ -397,8 +394,7 @@ public class NativeCamera {
         if (v == null)
             return new long[0];
 
-        long[] vv = { ToLong(v.getLower()), ToLong(v.getUpper())};
-        return vv;
+        return new long[] {ToLong(v.getLower()), ToLong(v.getUpper())};
     }
 
     private static int ToInt(Integer v) {
@@ -409,8 +405,7 @@ public class NativeCamera {
         if (v == null)
             return new int[0];
 
-        int[] vv = { v.left, v.top, v.right, v.bottom};
-        return vv;
+        return new int[] {v.left, v.top, v.right, v.bottom};
     }
 
     private static int[] ToInt(Rect[] v) {
@@ -433,16 +428,14 @@ public class NativeCamera {
         if (v == null)
             return new int[0];
 
-        int[] vv = { ToInt(v.getLower()), ToInt(v.getUpper())};
-        return vv;
+        return new int[] {ToInt(v.getLower()), ToInt(v.getUpper())};
     }
 
     private static int[] ToInt(Size v) {
         if (v == null)
             return new int[0];
 
-        int[] vv = {ToInt(v.getWidth()), ToInt(v.getHeight())};
-        return vv;
+        return new int[] {ToInt(v.getWidth()), ToInt(v.getHeight())};
     }
 
     /**
@@ -490,16 +483,14 @@ public class NativeCamera {
         if (v == null)
             return new float[0];
 
-        float[] vv = {ToFloat(v.getLower()), ToFloat(v.getUpper())};
-        return vv;
+        return new float[] {ToFloat(v.getLower()), ToFloat(v.getUpper())};
     }
 
     private static float[] ToFloat(SizeF v) {
         if (v == null)
             return new float[0];
 
-        float[] vv = {v.getWidth(), v.getHeight()};
-        return vv;
+        return new float[] {v.getWidth(), v.getHeight()};
     }
 
     private static float[] ToFloat(Float[] v) {
@@ -657,13 +648,11 @@ public class NativeCamera {
     }
 
     public static float GetLensInfoHyperfocalDistance(String camId) {
-        Float x = GetCameraCharacteristic(camId, CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE);
-        return ToFloat(x);
+        return ToFloat(GetCameraCharacteristic(camId, CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE));
     }
 
     public static float GetLensInfoMinimumFocusDistance(String camId) {
-        Float x = GetCameraCharacteristic(camId, CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
-        return ToFloat(x);
+        return ToFloat(GetCameraCharacteristic(camId, CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE));
     }
 
     public static float[] GetLensIntrinsicCalibration(String camId) {
@@ -725,8 +714,7 @@ public class NativeCamera {
 
     //scaler
     public static float GetScalerAvailableMaxDigitalZoom(String camId) {
-        Float x = GetCameraCharacteristic(camId, CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-        return ToFloat(x);
+        return ToFloat(GetCameraCharacteristic(camId, CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM));
     }
 
     public static int GetScalerCroppingType(String camId) {
@@ -807,18 +795,15 @@ public class NativeCamera {
     }
 
     public static int GetSensorInfoTimestampSource(String camId) {
-        Integer x = GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE);
-        return ToInt(x);
+        return ToInt(GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE));
     }
 
     public static int GetSensorInfoWhiteLevel(String camId) {
-        Integer x = GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL);
-        return ToInt(x);
+        return ToInt(GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL));
     }
 
     public static int GetSensorMaxAnalogSensitivity(String camId) {
-        Integer x = GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_MAX_ANALOG_SENSITIVITY);
-        return ToInt(x);
+        return ToInt(GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_MAX_ANALOG_SENSITIVITY));
     }
 
     public static int[] sensorOpticalBlackRegions(String camId) {
@@ -826,18 +811,15 @@ public class NativeCamera {
     }
 
     public static int GetSensorOrientation(String camId) {
-        Integer x = GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_ORIENTATION);
-        return ToInt(x);
+        return ToInt(GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_ORIENTATION));
     }
 
     public static int GetSensorReferenceIlluminant1(String camId) {
-        Integer x = GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_REFERENCE_ILLUMINANT1);
-        return ToInt(x);
+        return ToInt(GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_REFERENCE_ILLUMINANT1));
     }
     
     public static byte GetSensorReferenceIlluminant2(String camId) {
-        Byte x = GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_REFERENCE_ILLUMINANT2);
-        return ToByte(x);
+        return ToByte(GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_REFERENCE_ILLUMINANT2));
     }
 
     //shading
