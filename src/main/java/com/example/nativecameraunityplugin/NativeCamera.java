@@ -414,14 +414,14 @@ public class NativeCamera {
 
         // Rectangles are flattened four ints each, as left, top, right, bottom. Two rectangles
         // give eight entries.
-        int[] vv = new int[v.length * 4];
+        int[] result = new int[v.length * 4];
         for (int i = 0; i < v.length; i++) {
-            vv[i * 4 + 0] = v[i].left;
-            vv[i * 4 + 1] = v[i].top;
-            vv[i * 4 + 2] = v[i].right;
-            vv[i * 4 + 3] = v[i].bottom;
+            result[i * 4 + 0] = v[i].left;
+            result[i * 4 + 1] = v[i].top;
+            result[i * 4 + 2] = v[i].right;
+            result[i * 4 + 3] = v[i].bottom;
         }
-        return vv;
+        return result;
     }
 
     private static int[] ToInt(Range<Integer> v) {
@@ -442,12 +442,12 @@ public class NativeCamera {
      * Unlike the other array converters, a null array is not handled here and throws.
      */
     private static int[] ToInt(Integer[] v) {
-        int[] vv = new int[v.length];
+        int[] result = new int[v.length];
         for (int i = 0; i < v.length; i++) {
-            vv[i] = ToInt(v[i]);
+            result[i] = ToInt(v[i]);
         }
 
-        return vv;
+        return result;
     }
 
     private static int[] ToInt(Range<Integer>[] v) {
@@ -455,24 +455,24 @@ public class NativeCamera {
             return new int[0];
 
         // Ranges are flattened in pairs, as lower then upper.
-        int[] vv = new int[v.length * 2];
+        int[] result = new int[v.length * 2];
         for (int i = 0; i < v.length; i++) {
-            vv[i * 2 + 0] = ToInt(v[i].getLower());
-            vv[i * 2 + 1] = ToInt(v[i].getUpper());
+            result[i * 2 + 0] = ToInt(v[i].getLower());
+            result[i * 2 + 1] = ToInt(v[i].getUpper());
         }
-        return vv;
+        return result;
     }
 
     private static int[] ToInt(Size[] v) {
         if (v == null)
             return new int[0];
 
-        int[] vv = new int[v.length * 2];
+        int[] result = new int[v.length * 2];
         for (int i = 0; i < v.length; i++) {
-            vv[i * 2 + 0] = ToInt(v[i].getWidth());
-            vv[i * 2 + 1] = ToInt(v[i].getHeight());
+            result[i * 2 + 0] = ToInt(v[i].getWidth());
+            result[i * 2 + 1] = ToInt(v[i].getHeight());
         }
-        return vv;
+        return result;
     }
 
     private static float ToFloat(Float v) {
@@ -494,24 +494,24 @@ public class NativeCamera {
     }
 
     private static float[] ToFloat(Float[] v) {
-        float[] vv = new float[v.length];
+        float[] result = new float[v.length];
         for (int i = 0; i < v.length; i++) {
-            vv[i] = ToFloat(v[i]);
+            result[i] = ToFloat(v[i]);
         }
 
-        return vv;
+        return result;
     }
 
     private static float[] ToFloat(Range<Float>[] v) {
         if (v == null)
             return new float[0];
 
-        float[] vv = new float[v.length * 2];
+        float[] result = new float[v.length * 2];
         for (int i = 0; i < v.length; i++) {
-            vv[i * 2 + 0] = ToFloat(v[i].getLower());
-            vv[i * 2 + 1] = ToFloat(v[i].getUpper());
+            result[i * 2 + 0] = ToFloat(v[i].getLower());
+            result[i * 2 + 1] = ToFloat(v[i].getUpper());
         }
-        return vv;
+        return result;
     }
 
     //color correction
@@ -1398,11 +1398,11 @@ public class NativeCamera {
         if (map != null && fpsRanges != null) {
             // add the maximum fps the recorder supports for this size
             int maxFps = (int) Math.round(1000000000.0 / map.getOutputMinFrameDuration(MediaRecorder.class, new Size(width, height)));
-            List<Range<Integer>> f = new ArrayList<>(Arrays.asList(fpsRanges));
-            f.add(new Range<>(maxFps, maxFps));
+            List<Range<Integer>> ranges = new ArrayList<>(Arrays.asList(fpsRanges));
+            ranges.add(new Range<>(maxFps, maxFps));
             // toArray reuses the original array only if the list fits. The list holds one element
             // more, so a new, larger array is always returned.
-            fpsRanges = f.toArray(fpsRanges);
+            fpsRanges = ranges.toArray(fpsRanges);
         }
 
         return fpsRanges;
@@ -1487,9 +1487,9 @@ public class NativeCamera {
                     hash.add(range.getUpper());
                 }
 
-                Integer [] FPS = new Integer[hash.size()];
-                hash.toArray(FPS);
-                int[] fps = ToInt(FPS);
+                Integer[] rates = new Integer[hash.size()];
+                hash.toArray(rates);
+                int[] fps = ToInt(rates);
                 Arrays.sort(fps);
                 return fps;
             }
