@@ -795,15 +795,15 @@ public class NativeCamera {
     }
 
     public static int GetSensorInfoTimestampSource(String camId) {
-        return ToInt(GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE));
+        return GetCameraCharacteristicInt(camId, CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE);
     }
 
     public static int GetSensorInfoWhiteLevel(String camId) {
-        return ToInt(GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL));
+        return GetCameraCharacteristicInt(camId, CameraCharacteristics.SENSOR_INFO_WHITE_LEVEL);
     }
 
     public static int GetSensorMaxAnalogSensitivity(String camId) {
-        return ToInt(GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_MAX_ANALOG_SENSITIVITY));
+        return GetCameraCharacteristicInt(camId, CameraCharacteristics.SENSOR_MAX_ANALOG_SENSITIVITY);
     }
 
     public static int[] sensorOpticalBlackRegions(String camId) {
@@ -811,11 +811,11 @@ public class NativeCamera {
     }
 
     public static int GetSensorOrientation(String camId) {
-        return ToInt(GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_ORIENTATION));
+        return GetCameraCharacteristicInt(camId, CameraCharacteristics.SENSOR_ORIENTATION);
     }
 
     public static int GetSensorReferenceIlluminant1(String camId) {
-        return ToInt(GetCameraCharacteristic(camId, CameraCharacteristics.SENSOR_REFERENCE_ILLUMINANT1));
+        return GetCameraCharacteristicInt(camId, CameraCharacteristics.SENSOR_REFERENCE_ILLUMINANT1);
     }
     
     public static byte GetSensorReferenceIlluminant2(String camId) {
